@@ -1,0 +1,69 @@
+package com.mf.mpos.message.comm;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mf.mpos.stub.StandInReader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CompletableFuture;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInReader.Connection.class, StandInReader.Manager.class})
+public class CommUsbHidTest
+{
+    private final IComm comm = new CommUsbHid();
+
+    {
+        comm.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        comm.disconnect();
+    }
+
+    @Test
+    public void connectsToPermittedReaderOnceAndAgainAfterDisconnect() {
+        StandInReader.plugIn(true);
+        assertTrue(comm.connect(""));
+        assertTrue(comm.isConnected());
+        assertTrue(comm.connect(""));
+        comm.disconnect();
+        assertFalse(comm.isConnected());
+        assertTrue(comm.connect(""));
+    }
+
+    @Test
+    public void connectFailsWithoutReader() {
+        assertFalse(comm.connect(""));
+        assertFalse(comm.isConnected());
+    }
+
+    @Test
+    public void connectWaitsForThePermissionAnswer() throws Exception {
+        StandInReader.plugIn(false);
+        StandInReader.permissionAnswer = false;
+        assertFalse(connectAwaitingAnswer());
+        StandInReader.permissionAnswer = true;
+        assertTrue(connectAwaitingAnswer());
+    }
+
+    private boolean connectAwaitingAnswer() throws Exception {
+        CompletableFuture<Boolean> connected = CompletableFuture.supplyAsync(() -> comm.connect(""));
+        while (!connected.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return connected.get();
+    }
+}
