@@ -132,14 +132,14 @@ public class CommUsbHid implements IComm
             //不够一包则补0
             byte[] buffer = new byte[packetSize * hidOneFrameLength];
             Arrays.fill(buffer, (byte)0);
-            System.arraycopy(msg, 0, buffer, 0, len);
+            System.arraycopy(msg, index, buffer, 0, len);
 
             Log.d(TAG, "CommUsbHid packetSize:" + packetSize);
             Log.d(TAG, "CommUsbHid index:" + index);
             Log.d(TAG, "CommUsbHid len:" + len);
             for (int i = 0; i < packetSize; i++)
             {
-                byte[] out = Arrays.copyOfRange(msg, i * hidOneFrameLength + index, (i + 1) * hidOneFrameLength + index);
+                byte[] out = Arrays.copyOfRange(buffer, i * hidOneFrameLength, (i + 1) * hidOneFrameLength);
                 hidDevice.write(out, hidOneFrameLength);
             }
             // Reports len, not the padded byte count sent.

@@ -1,5 +1,7 @@
 package com.mf.mpos.message.comm;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,35 @@ public class CommUsbHidTest
             Thread.sleep(10);
         }
         return connected.get();
+    }
+
+    @Test
+    public void sendsZeroPaddedFramesAndReceivesTheEcho() throws Exception {
+        StandInReader.plugIn(true);
+        assertTrue(comm.connect(""));
+        byte[] msg = new byte[100];
+        Arrays.fill(msg, (byte) 7);
+        msg[2] = 1;
+        assertEquals(70, comm.send(msg, 2, 70));
+        awaitAvailable(128);
+        byte[] expected = new byte[130];
+        Arrays.fill(expected, 2, 72, (byte) 7);
+        expected[2] = 1;
+        byte[] received = new byte[130];
+        assertEquals(100, comm.recv(received, 2, 100));
+        assertEquals(28, comm.recv(received, 102, 100));
+        assertArrayEquals(expected, received);
+
+        comm.send(msg, 0, 1);
+        awaitAvailable(64);
+        comm.clear();
+        assertEquals(0, comm.available());
+    }
+
+    private void awaitAvailable(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && comm.available() < count; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(count, comm.available());
     }
 }
