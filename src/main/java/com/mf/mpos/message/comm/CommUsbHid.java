@@ -91,6 +91,7 @@ public class CommUsbHid implements IComm
                 public void onUsbHidDeviceConnectFailed(UsbHidDevice device) {
                     Log.d(TAG, "onUsbHidDeviceConnectFailed");
                     bHidDeviceConnect = false;
+                    hidDevice = null;
                     startSignal.countDown();
                 }
             });
@@ -152,7 +153,7 @@ public class CommUsbHid implements IComm
     @Override
     public int available() {
         // Counts bytes queued by the receive thread; each queue entry is one byte.
-        if (usbHidThread.queueData != null) {
+        if (usbHidThread != null && usbHidThread.queueData != null) {
             return usbHidThread.queueData.size();
         }
         return 0;
@@ -160,7 +161,7 @@ public class CommUsbHid implements IComm
 
     @Override
     public void clear() {
-        if (usbHidThread.queueData != null) {
+        if (usbHidThread != null && usbHidThread.queueData != null) {
             usbHidThread.queueData.clear();
         }
     }

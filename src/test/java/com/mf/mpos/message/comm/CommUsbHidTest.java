@@ -50,6 +50,8 @@ public class CommUsbHidTest
     public void connectFailsWithoutReader() {
         assertFalse(comm.connect(""));
         assertFalse(comm.isConnected());
+        assertEquals(0, comm.available());
+        comm.clear();
     }
 
     @Test
@@ -57,6 +59,7 @@ public class CommUsbHidTest
         StandInReader.plugIn(false);
         StandInReader.permissionAnswer = false;
         assertFalse(connectAwaitingAnswer());
+        assertEquals(0, comm.recv(new byte[1], 0, 1));
         StandInReader.permissionAnswer = true;
         assertTrue(connectAwaitingAnswer());
     }

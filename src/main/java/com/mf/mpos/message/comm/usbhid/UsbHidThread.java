@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class UsbHidThread
 {
     private UsbHidDevice usbHidDevice;
-    private boolean isRecv;
+    private volatile boolean isRecv;
     private final int hidOneFrameLength = 64;
     public ConcurrentLinkedQueue<Byte> queueData;
     private HidRecvThread workThread;
