@@ -169,7 +169,6 @@ public class CommUsbHid implements IComm
     @Override
     public int recv(byte[] msg, int index, int maxlen) {
         int rs  = 0;
-        int c   = 0;
 
         if (hidDevice == null)
             return 0;
@@ -181,9 +180,8 @@ public class CommUsbHid implements IComm
         {
             if (!usbHidThread.queueData.isEmpty()) {
                 synchronized (usbHidThread.queueData) {
-                    c = usbHidThread.queueData.poll();
                     // Bytes are stored from msg[index] onward.
-                    msg[rs + index] = (byte)c;
+                    msg[rs + index] = usbHidThread.queueData.poll();
                 }
                 rs++;
             }

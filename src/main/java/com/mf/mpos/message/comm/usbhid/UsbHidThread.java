@@ -25,7 +25,7 @@ public class UsbHidThread
         queueData = new ConcurrentLinkedQueue<Byte>();
         Log.d(TAG, "UsbHidThread Init");
         // A Thread can only be started once, so each UsbHidThread runs a single reader.
-        workThread = this.new HidRecvThread();
+        workThread = new HidRecvThread();
     }
 
     public void start() {
